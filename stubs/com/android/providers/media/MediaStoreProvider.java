@@ -1,7 +1,8 @@
 // Stand-in for the phone's media store (content://media/...), which Robolectric doesn't have: the
 // images of one SQLite table (_id, _data, datetaken, special_file_type), queried on the collection
-// or on one item's uri, and inserted into. Tests and the example register it under authority
-// "media", as the phone has one; the manifest doesn't name it.
+// or on one item's uri, inserted into, and given a file's row by the "scan_file" call that Android
+// makes for a file:// capture output. Tests and the example register it under authority "media",
+// as the phone has one; the manifest doesn't name it.
 package com.android.providers.media;
 
 import android.content.ContentProvider;
@@ -11,7 +12,10 @@ import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
 
 public class MediaStoreProvider extends ContentProvider {
     private static final int IMAGES = 1;
@@ -54,6 +58,27 @@ public class MediaStoreProvider extends ContentProvider {
         if (URIS.match(uri) != IMAGES)
             return null;
         return ContentUris.withAppendedId(uri, db.insert("images", null, values));
+    }
+
+    @Override
+    public Bundle call(String method, String path, Bundle extras) {
+        if (!"scan_file".equals(method))
+            return null;
+        Uri images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+        Uri row;
+        try (Cursor known = db.query("images", new String[]{"_id"}, "_data = ?", new String[]{path},
+                null, null, null)) {
+            if (known.moveToFirst()) {
+                row = ContentUris.withAppendedId(images, known.getLong(0));
+            } else {
+                ContentValues values = new ContentValues();
+                values.put("_data", path);
+                row = insert(images, values);
+            }
+        }
+        Bundle result = new Bundle();
+        result.putParcelable(Intent.EXTRA_STREAM, row);
+        return result;
     }
 
     @Override
