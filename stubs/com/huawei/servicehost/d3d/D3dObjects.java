@@ -72,10 +72,10 @@ public final class D3dObjects {
         return bytes;
     }
 
-    /** An obj, mtl or texture file: a name and its content. */
-    static class NamedFile extends Binder implements IObjFile, IMtlFile, ITextureJpeg {
+    /** What the service's objects share: a name, an attribute where one is kept, and release. */
+    static class Part extends Binder {
         String name = "";
-        byte[] content = new byte[0];
+        int attribute;
 
         public void setName(String name) {
             this.name = name;
@@ -85,15 +85,24 @@ public final class D3dObjects {
             return name;
         }
 
+        public void setAttribute(int attribute) {
+            this.attribute = attribute;
+        }
+
+        public void release() {
+        }
+    }
+
+    /** An obj, mtl or texture file: a name and its content. */
+    static class NamedFile extends Part implements IObjFile, IMtlFile, ITextureJpeg {
+        byte[] content = new byte[0];
+
         public void setContent(ImageWrap content) {
             this.content = bytesOf(content);
         }
 
         public ImageWrap getContent() {
             return wrapOf(content);
-        }
-
-        public void release() {
         }
 
         void write(DataOutputStream out) throws IOException {
@@ -109,24 +118,10 @@ public final class D3dObjects {
         }
     }
 
-    static class Segment3D extends Binder implements ISegment3D {
-        String name = "";
-        int attribute;
+    static class Segment3D extends Part implements ISegment3D {
         NamedFile obj = new NamedFile();
         NamedFile mtl = new NamedFile();
         final List<NamedFile> textures = new ArrayList<>();
-
-        public void setName(String name) {
-            this.name = name;
-        }
-
-        public String getName() {
-            return name;
-        }
-
-        public void setAttribute(int attribute) {
-            this.attribute = attribute;
-        }
 
         public void setObjFile(IObjFile obj) {
             this.obj = (NamedFile) obj;
@@ -155,27 +150,10 @@ public final class D3dObjects {
         public ITextureJpeg getTextureJpeg(int index) {
             return textures.get(index);
         }
-
-        public void release() {
-        }
     }
 
-    static class SegmentData extends Binder implements ISegmentData {
-        String name = "";
-        int attribute;
+    static class SegmentData extends Part implements ISegmentData {
         final List<byte[]> files = new ArrayList<>();
-
-        public void setName(String name) {
-            this.name = name;
-        }
-
-        public String getName() {
-            return name;
-        }
-
-        public void setAttribute(int attribute) {
-            this.attribute = attribute;
-        }
 
         public void addFile(ImageWrap file) {
             files.add(bytesOf(file));
@@ -184,12 +162,9 @@ public final class D3dObjects {
         public ImageWrap getFile(int index) {
             return wrapOf(files.get(index));
         }
-
-        public void release() {
-        }
     }
 
-    static class Image3D extends Binder implements IImage3D {
+    static class Image3D extends Part implements IImage3D {
         int sex;
         int fileSource;
         byte[] front;
@@ -308,20 +283,14 @@ public final class D3dObjects {
                 throw new RemoteException("can't read " + path + ": " + e);
             }
         }
-
-        public void release() {
-        }
     }
 
     /** The morph itself is the phone's: this copies the hair input into the output. */
-    static class HairMorphProcess extends Binder implements IHairMorphProcess {
+    static class HairMorphProcess extends Part implements IHairMorphProcess {
         public boolean process(ImageWrap hairIn, ImageWrap headIn, ImageWrap deltaIn,
                 ImageWrap headScaleIn, ImageWrap hairOut) {
             hairOut.getData().put(hairIn.getData());
             return true;
-        }
-
-        public void release() {
         }
     }
 }

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.Toast;
 
@@ -32,7 +33,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -99,7 +99,7 @@ public class HWActivityTest {
     @Test
     public void albumPickSendsThePickedPath() {
         HWActivity activity = Phone.launch(null).get();
-        android.net.Uri picked = Phone.addImage(SHOT, 1000, 0);
+        Uri picked = Phone.addImage(SHOT, 1000, 0);
 
         activity.startAlbum("Recv", "Ok", "Fail");
         Intent album = shadowOf(activity).getNextStartedActivityForResult().intent;
