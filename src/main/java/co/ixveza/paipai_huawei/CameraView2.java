@@ -26,10 +26,11 @@ import java.io.IOException;
  */
 public class CameraView2 extends Activity {
 	/**
-	 * Null when the camera could not be opened; the button and callback below use it without a
-	 * check.
+	 * Null when the camera could not be opened; the take button then does nothing.
 	 */
 	private Camera mCamera;
+	/** True from a take until its picture arrives, so a second tap can't start a second shot. */
+	private boolean mTaking;
 	private CameraPreview mPreview;
 	private RelativeLayout layer;
   
@@ -57,9 +58,22 @@ public class CameraView2 extends Activity {
 		ImageButton TakeButton = (ImageButton) findViewById(R.id.PhotoTake);
 		TakeButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
-				mCamera.takePicture(null, null,mPicture);
+				if (mCamera != null && !mTaking) {
+					mTaking = true;
+					mCamera.takePicture(null, null,mPicture);
+				}
 			}
 		});
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Frees the camera for other apps and for this screen's next start.
+		if (mCamera != null) {
+			mCamera.release();
+			mCamera = null;
+		}
 	}
   
 	/**
@@ -84,6 +98,7 @@ public class CameraView2 extends Activity {
   
 			//Restart preview, otherwise after taking a picture, the preview will be stop
 			camera.startPreview();  
+			mTaking = false;
 		}  
 	};
   
@@ -118,11 +133,11 @@ public class CameraView2 extends Activity {
 		Log.i("Unity","saveBitmap");
 
 		try{
-			// mkdir creates only the last folder, so DCIM must already exist.
+			// mkdirs also creates DCIM when it is missing.
 			File dir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/DCIM/Camera");
 			if (!dir.exists())
 			{
-				dir.mkdir();
+				dir.mkdirs();
 			}
   
 			String tmp;  

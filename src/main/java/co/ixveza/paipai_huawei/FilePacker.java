@@ -158,8 +158,10 @@ public class FilePacker {
 						// The matching attribute is removed before adding, so re-packing replaces
 						// the stored segment instead of adding a second one.
 						removeSegment3D(image3D, 7);
-						image3D.addSegment3D(createSegment3D(qyHeadSeg, 7,
-								NAME_QY_HEAD_OBJ, NAME_QY_HEAD_MTL));
+						ISegment3D segment3D = createSegment3D(qyHeadSeg, 7,
+								NAME_QY_HEAD_OBJ, NAME_QY_HEAD_MTL);
+						image3D.addSegment3D(segment3D);
+						segment3D.release();
 					}
 					
 					Log.d(TAG, "3");
@@ -287,6 +289,7 @@ public class FilePacker {
 					Log.d(TAG, "9");
 					Log.d(TAG, "done unpacking");
 					ret = image3D.getSex();
+					image3D.release();
 				}
 			} catch (RemoteException e) {
 				Log.i(TAG, "err! " + e);
@@ -314,16 +317,20 @@ public class FilePacker {
 				
 				File headSeg = new File(targetDir, NAME_HEAD_SEG);
 				if (headSeg.exists()) {
-					image3D.addSegment3D(createSegment3D(headSeg, 2,
-							NAME_HEAD_OBJ, NAME_HEAD_MTL));
+					ISegment3D segment3D = createSegment3D(headSeg, 2,
+							NAME_HEAD_OBJ, NAME_HEAD_MTL);
+					image3D.addSegment3D(segment3D);
+					segment3D.release();
 				}
 
 				Log.d(TAG, "2");
 				
 				File qyHeadSeg = new File(targetDir, NAME_QY_HEAD_SEG);
 				if (qyHeadSeg.exists()) {
-					image3D.addSegment3D(createSegment3D(qyHeadSeg, 7,
-							NAME_QY_HEAD_OBJ, NAME_QY_HEAD_MTL));
+					ISegment3D segment3D = createSegment3D(qyHeadSeg, 7,
+							NAME_QY_HEAD_OBJ, NAME_QY_HEAD_MTL);
+					image3D.addSegment3D(segment3D);
+					segment3D.release();
 				}
 				
 				Log.d(TAG, "3");
@@ -473,6 +480,7 @@ public class FilePacker {
 			Log.d(TAG, "9");
 			Log.d(TAG, "done unpacking");
 			ret = image3D.getSex();
+			image3D.release();
 			
 		} catch (RemoteException e) {
 			Log.i(TAG, "err! " + e);
@@ -529,6 +537,7 @@ public class FilePacker {
 				if (file.getName().endsWith(".jpg")) {
 					ITextureJpeg texture = createTextureFile(file);
 					segment3D.addTextureJpeg(texture);
+					texture.release();
 				}
 			}
 		}
@@ -781,12 +790,13 @@ public class FilePacker {
                 IImage3D image3D = createImage3D(target);
                 if (image3D != null) {
                     ISegment3D hair_seg3d = image3D.getSegment3D(1);
+                    image3D.release();
                     if (hair_seg3d != null) {
                         String s_id = hair_seg3d.getName();
+                        hair_seg3d.release();
                         // The segment name must be a decimal integer. Otherwise
                         // NumberFormatException propagates, since only RemoteException is caught.
                         id = Integer.valueOf(s_id);
-                        hair_seg3d.release();
                     }
                 }
             }

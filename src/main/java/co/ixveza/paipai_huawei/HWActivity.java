@@ -125,8 +125,12 @@ public class HWActivity extends UnityPlayerActivity {
     private void handleAlbumResult(int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             Uri uri = data.getData();
-            // Only the first matching row's path is sent back.
+            // Only the first matching row's path is sent back; no row is a failure.
             String[] paths = getIDAndPathFrom(uri).getPaths();
+            if (paths.length == 0) {
+                Util.sendMessage(albumResultReceiver, albumResultFailureMessage);
+                return;
+            }
             String path = paths[0];
             Util.sendMessage(albumResultReceiver, albumResultSuccessMessage, path);
         } else {
@@ -218,6 +222,8 @@ public class HWActivity extends UnityPlayerActivity {
             column_index = cursor.getColumnIndex(MediaStore.Images.Media._ID);
             int id = cursor.getInt(column_index);
             idAndPath = new IDAndPath(new int[] {id}, new String[]{path});
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return idAndPath;

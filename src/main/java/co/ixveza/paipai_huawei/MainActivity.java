@@ -57,6 +57,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback,Cam
 	 */
 	private static int CurrentCamSide;
 	private String RtnGameObject;
+	/** True from a shutter press until its picture arrives, so a second press can't start a second shot. */
+	private boolean TakingPicture;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -85,10 +87,12 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback,Cam
 			@Override
 			public void onClick(View arg0) 
 			{
-				// The camera buttons do nothing while the tutorial layer is showing.
-				if(layer.getVisibility()!= View.VISIBLE)
+				// The camera buttons do nothing while the tutorial layer is showing. The shutter
+				// also does nothing without a camera or while a shot is under way.
+				if(layer.getVisibility()!= View.VISIBLE && camera != null && !TakingPicture)
 				{
 					Log.i("Unity","OnClick imagebutton1");
+					TakingPicture = true;
 					camera.takePicture(null, null, jpeg);
 				}
 			}
@@ -307,13 +311,14 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback,Cam
 		}
 		if(data != null )
 		{
-			// Any failure here, such as no row or no DATA column, is only logged. No message is
-			// sent and the activity stays open.
+			// Any failure here, such as no row or no DATA column, is only logged and the cursor
+			// closed. No message is sent and the activity stays open.
+			Cursor cursor = null;
 			try
 			{
 				Uri selectedImage = data.getData();
 				String[] filePathColumn = {MediaStore.Images.Media.DATA};
-				Cursor cursor = getContentResolver().query(selectedImage,filePathColumn,null,null,null);
+				cursor = getContentResolver().query(selectedImage,filePathColumn,null,null,null);
 				cursor.moveToFirst();
 				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 				String picturePath = cursor.getString(columnIndex);
@@ -327,6 +332,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback,Cam
 			catch(Exception e)
 			{
 			  Log.i("Unity","catch error");
+			  if (cursor != null)
+				  cursor.close();
 			}
 		}
 		else
@@ -358,6 +365,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback,Cam
 				saveBitmap(picture); 
 			}
 			camera.startPreview();// 因為照相後會停止預覽，所以拍照後開啟預覽
+			TakingPicture = false;
 		}
 	};
 
@@ -369,8 +377,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback,Cam
 			File dir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/DCIM/Camera");
 			if (!dir.exists()) 
 			{
-				// mkdir creates only the last directory, so DCIM must already exist.
-				dir.mkdir();  
+				// mkdirs also creates DCIM when it is missing.
+				dir.mkdirs();  
 			}
 			// The file is named by the current time in milliseconds plus ".jpg".
 			long currentTime = System.currentTimeMillis();
@@ -389,13 +397,15 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback,Cam
 				e.printStackTrace();
 			}
 			
-			// Unity is notified only through this call. If the file cannot be opened, no message
-			// is sent and the activity stays open.
+			// Unity is notified through this call, or with "Error" below if the file cannot be
+			// opened; either way the activity finishes.
 			sendToGallery(this, tmp);
 		}
 		catch (FileNotFoundException e) 
 		{
 			e.printStackTrace();
+			UnityPlayer.UnitySendMessage(RtnGameObject, "OnFinishLoadTexture", "Error");
+			finish();
 		}
 	}
 
@@ -439,7 +449,10 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback,Cam
 	public void surfaceChanged(SurfaceHolder holder, int format, int width,int height) 
 	{
 		Log.i("Unity","surfaceHolder Width:\t"+width+"\t Height:\t"+height);
-		// camera is opened in surfaceCreated, which runs before this callback.
+		// camera is opened in surfaceCreated, which runs before this callback; it is null when
+		// the camera could not be opened.
+		if (camera == null)
+			return;
 		Parameters parameters = camera.getParameters();
         List<Size> Surface_Size_arr = parameters.getSupportedPictureSizes();
         int max_pic_Size_width  = Surface_Size_arr.get(Surface_Size_arr.size()-1).width;
@@ -451,8 +464,10 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback,Cam
         }
         
         List<Size> Camera_Size_arr = parameters.getSupportedPreviewSizes();
-        // Pictures are always requested at 640x480, whatever sizes are listed above.
-        parameters.setPictureSize(640,480);
+        // Pictures are requested at 640x480, or at the listed size nearest to it when 640x480 is
+        // not listed.
+        Size pictureSize = getOptimalPreviewSize(Surface_Size_arr, 640, 480);
+        parameters.setPictureSize(pictureSize.width, pictureSize.height);
         // Width and height are swapped because the display is rotated 90° while the preview sizes
         // are landscape. For example, a 1080x1920 surface searches for a ratio near 1920/1080 ≈
         // 1.78 with a height near 1080.
@@ -476,7 +491,15 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback,Cam
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
 		Log.i("Unity","surfaceCreated");
-		camera = Camera.open(CurrentCamSide); // 開啟	
+		try
+		{
+			camera = Camera.open(CurrentCamSide); // 開啟	
+		}
+		catch (RuntimeException e)
+		{
+			// The camera is busy or missing: no preview, and the shutter does nothing.
+			return;
+		}
 		// setDisplayOrientation exists from API level 8. 90 turns the landscape sensor image
 		// upright in portrait.
 		if (Build.VERSION.SDK_INT > 7)
@@ -499,6 +522,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback,Cam
 	public void surfaceDestroyed(SurfaceHolder holder) 
 	{
 		// Releasing the camera here frees it before recreate() or another app opens it.
+		if (camera == null)
+			return;
 		camera.stopPreview();  
 		camera.release();
 		camera = null;
@@ -586,6 +611,11 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback,Cam
         opt.inInputShareable = true;
         InputStream is = getResources().openRawResource(imageID);
         Bitmap tmpBm = BitmapFactory.decodeStream(is, null, opt);
+        try {
+            is.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 		return tmpBm;
 	}	
 

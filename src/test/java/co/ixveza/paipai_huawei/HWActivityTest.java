@@ -107,8 +107,9 @@ public class HWActivityTest {
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, album.getData());
         shadowOf(activity).receiveResult(album, Activity.RESULT_OK, new Intent().setData(picked));
         shadowOf(activity).receiveResult(album, Activity.RESULT_CANCELED, null);
+        shadowOf(activity).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.parse(picked + "9")));
 
-        assertEquals(Arrays.asList("Recv.Ok(" + SHOT + ")", "Recv.Fail()"), Phone.messages());
+        assertEquals(Arrays.asList("Recv.Ok(" + SHOT + ")", "Recv.Fail()", "Recv.Fail()"), Phone.messages());
     }
 
     @Test

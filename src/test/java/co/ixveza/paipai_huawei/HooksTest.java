@@ -58,6 +58,7 @@ public class HooksTest {
         cameraFolder = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
         cameraFolder.getParentFile().mkdirs();
         Phone.PhoneCamera.picture = Phone.jpeg(640, 480);
+        Phone.PhoneCamera.busy = false;
     }
 
     /** Android builds the screen from the intent that the game's call started. */
@@ -137,11 +138,15 @@ public class HooksTest {
 
     @Test
     public void cameraScreenSavesTheUprightShot() {
+        Camera.Parameters front = Camera.open(1).getParameters();
+        front.set("picture-size-values", "800x600,1600x1200");
         Hooks.CameraView("Obj", true, false);
         MainActivity screen = open(MainActivity.class).get();
         surfaceReady(screen.findViewById(R.id.surfaceView1));
-        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        assertSame(front, ((Camera) ReflectionHelpers.getField(screen, "camera")).getParameters());
+        assertEquals(800, front.getPictureSize().width);
 
+        screen.findViewById(R.id.PhotoTake).performClick();
         click(screen, R.id.PhotoTake);
         File shot = uprightShot();
         Phone.assertScanRequested(shot);
@@ -163,7 +168,10 @@ public class HooksTest {
         Robolectric.buildActivity(MainActivity.class, screen.getIntent()).setup().get().onBackPressed();
 
         Uri picked = Phone.addImage(PICKED, 1000, 0);
+        Phone.PhoneCamera.busy = true;
         MainActivity library = Robolectric.buildActivity(MainActivity.class, screen.getIntent()).setup().get();
+        surfaceReady(library.findViewById(R.id.surfaceView1));
+        click(library, R.id.PhotoTake);
         click(library, R.id.ViewPhotoLibrary);
         Intent gallery = shadowOf(library).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, gallery.getAction());
@@ -232,7 +240,8 @@ public class HooksTest {
     @Test
     public void inAppCameraPreviewsAndSavesTheUprightShot() {
         Hooks.CameraView2();
-        CameraView2 screen = open(CameraView2.class).get();
+        ActivityController<CameraView2> controller = open(CameraView2.class);
+        CameraView2 screen = controller.get();
         RelativeLayout previewLayout = screen.findViewById(R.id.PreviewLayout);
         CameraPreview preview = (CameraPreview) previewLayout.getChildAt(0);
         surfaceReady(preview);
@@ -240,8 +249,17 @@ public class HooksTest {
         assertTrue(camera.isPreviewing());
         assertSame(preview.getHolder(), camera.getPreviewDisplay());
 
+        screen.findViewById(R.id.PhotoTake).performClick();
         click(screen, R.id.PhotoTake);
         Phone.assertScanRequested(uprightShot());
+        controller.destroy();
+        assertTrue(camera.isReleased());
+
+        Phone.PhoneCamera.busy = true;
+        Hooks.CameraView2();
+        CameraView2 blind = open(CameraView2.class).get();
+        surfaceReady((SurfaceView) ((RelativeLayout) blind.findViewById(R.id.PreviewLayout)).getChildAt(0));
+        click(blind, R.id.PhotoTake);
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 
@@ -94,17 +95,48 @@ final class Phone {
         assertEquals(text, send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** The phone's camera: a shot hands the picture callback the JPEG that the test made. */
+    /**
+     * The phone's camera: a shot later hands the picture callback the JPEG that the test made. As
+     * on a phone, a busy camera won't open, a second shot before the first refuses, and so do
+     * parameters with an unlisted picture size.
+     */
     @Implements(Camera.class)
     public static class PhoneCamera extends ShadowCamera {
         static byte[] picture;
+        static boolean busy;
+        private boolean shooting;
         @RealObject
         private Camera camera;
 
         @Implementation
+        protected static Camera open(int id) {
+            if (busy)
+                throw new RuntimeException("Fail to connect to camera service");
+            return ShadowCamera.open(id);
+        }
+
+        @Implementation
+        protected static Camera open() {
+            return open(0);
+        }
+
+        @Implementation
+        protected void setParameters(Camera.Parameters parameters) {
+            if (!parameters.getSupportedPictureSizes().contains(parameters.getPictureSize()))
+                throw new RuntimeException("setParameters failed");
+            super.setParameters(parameters);
+        }
+
+        @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
                 Camera.PictureCallback jpeg) {
-            jpeg.onPictureTaken(picture, camera);
+            if (shooting)
+                throw new RuntimeException("takePicture failed");
+            shooting = true;
+            new Handler(Looper.getMainLooper()).post(() -> {
+                shooting = false;
+                jpeg.onPictureTaken(picture, camera);
+            });
         }
     }
 }
