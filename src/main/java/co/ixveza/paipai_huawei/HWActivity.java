@@ -67,10 +67,8 @@ public class HWActivity extends UnityPlayerActivity {
 
     //album
     public void startAlbum(String receiver, String success, String failure) {
-        Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        // The literal 1 must stay equal to ALBUM_REQUEST, or onActivityResult will not route the
-        // result to handleAlbumResult.
-        startActivityForResult(intent, 1);
+        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        startActivityForResult(intent, ALBUM_REQUEST);
         albumResultReceiver = receiver;
         albumResultSuccessMessage = success;
         albumResultFailureMessage = failure;
@@ -169,7 +167,7 @@ public class HWActivity extends UnityPlayerActivity {
         Bitmap bitmap = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(path), width, height);
         Thumbnail thumbnail;
         if (bitmap == null) {
-            thumbnail = new Thumbnail((byte[]) null);
+            thumbnail = new Thumbnail(null);
         } else {
             ByteArrayOutputStream os = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, os);
