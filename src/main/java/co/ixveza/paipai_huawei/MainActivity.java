@@ -63,10 +63,10 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback,Cam
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		int uiOptrions = View.SYSTEM_UI_FLAG_FULLSCREEN;   
+		int uiOptions = View.SYSTEM_UI_FLAG_FULLSCREEN;   
 
 		View decorView = getWindow().getDecorView();
-		decorView.setSystemUiVisibility(uiOptrions);
+		decorView.setSystemUiVisibility(uiOptions);
 
 		setContentView(R.layout.activity_main);
 
@@ -80,9 +80,9 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback,Cam
 		RtnGameObject= getIntent().getExtras().getString("Gameobject");
 		Log.i("Unity", "RtnGameObject:\t"+ RtnGameObject);
 		initView();
-		ImageButton Btn =(ImageButton) findViewById(R.id.PhotoTake);
+		ImageButton TakeButton =(ImageButton) findViewById(R.id.PhotoTake);
 
-		Btn.setOnClickListener(new View.OnClickListener()
+		TakeButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View arg0) 
@@ -249,9 +249,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback,Cam
 	 * Only pages 1 to 5 change the view; any other value leaves it as it is. The last page is 3
 	 * outside Japanese and 5 in Japanese, matching the Next handlers.
 	 */
-	private void ChangePage(int ChangieaPage)
+	private void ChangePage(int page)
 	 {
-		int page =ChangieaPage;
 		switch(page) {
 
 		case 1:
@@ -303,9 +302,9 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback,Cam
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);
-		// 0 is RESULT_CANCELED and is only logged; the data check below decides the outcome.
+		// RESULT_CANCELED is only logged; the data check below decides the outcome.
 		// requestCode is not checked, so any result is handled as a gallery pick.
-		if(resultCode ==0)
+		if(resultCode == RESULT_CANCELED)
 		{
 			Log.i("Unity","resultCode ==0");
 		}
@@ -454,27 +453,25 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback,Cam
 		if (camera == null)
 			return;
 		Parameters parameters = camera.getParameters();
-        List<Size> Surface_Size_arr = parameters.getSupportedPictureSizes();
-        int max_pic_Size_width  = Surface_Size_arr.get(Surface_Size_arr.size()-1).width;
-        int max_pic_Size_height  = Surface_Size_arr.get(Surface_Size_arr.size()-1).height;
+        List<Size> pictureSizes = parameters.getSupportedPictureSizes();
 
-        for (Size ss : Surface_Size_arr) 
+        for (Size ss : pictureSizes) 
         {
             Log.i("Unity", "Size w:\t"+ ss.width + "\tSize h:\t" + ss.height);
         }
         
-        List<Size> Camera_Size_arr = parameters.getSupportedPreviewSizes();
+        List<Size> previewSizes = parameters.getSupportedPreviewSizes();
         // Pictures are requested at 640x480, or at the listed size nearest to it when 640x480 is
         // not listed.
-        Size pictureSize = getOptimalPreviewSize(Surface_Size_arr, 640, 480);
+        Size pictureSize = getOptimalPreviewSize(pictureSizes, 640, 480);
         parameters.setPictureSize(pictureSize.width, pictureSize.height);
         // Width and height are swapped because the display is rotated 90° while the preview sizes
         // are landscape. For example, a 1080x1920 surface searches for a ratio near 1920/1080 ≈
         // 1.78 with a height near 1080.
-        Size getValue  = getOptimalPreviewSize(Camera_Size_arr,height,width);
-        int   prvw = getValue.width;
-        int   prvh = getValue.height;
-        for (Size ss : Camera_Size_arr) 
+        Size previewSize  = getOptimalPreviewSize(previewSizes,height,width);
+        int   prvw = previewSize.width;
+        int   prvh = previewSize.height;
+        for (Size ss : previewSizes) 
         {
         	Log.i("Unity", "Size w:\t"+ ss.width + "\tSize h:\t" + ss.height);
         }
@@ -502,7 +499,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback,Cam
 		}
 		// setDisplayOrientation exists from API level 8. 90 turns the landscape sensor image
 		// upright in portrait.
-		if (Build.VERSION.SDK_INT > 7)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 			 
 		{
 			camera.setDisplayOrientation(90);
