@@ -549,16 +549,16 @@ public class FilePacker {
 	private static ISegmentData createSegmentData(File file, int attribute)
 			throws RemoteException {
 		IBinder obj = session.createIPObject("segmentdata");
-		ISegmentData s3D = ISegmentData.Stub.asInterface(obj);
-		s3D.setName(file.getName());
-		s3D.setAttribute(attribute);
+		ISegmentData segmentData = ISegmentData.Stub.asInterface(obj);
+		segmentData.setName(file.getName());
+		segmentData.setAttribute(attribute);
 		// The file's bytes are copied into a wrap that is released once added. A missing file
 		// yields an empty wrap.
 		ImageWrap f = createImageWrap(file.getAbsolutePath());
-		s3D.addFile(f);
+		segmentData.addFile(f);
 		f.release();
 		Log.d(TAG, "segment data created: " + file.getName());
-		return s3D;
+		return segmentData;
 	}
 
 	private static IObjFile createObjFile(File file) throws RemoteException {
@@ -838,7 +838,7 @@ public class FilePacker {
 			else{
 
 				Log.i(TAG, "createIPObject HairMorphProcess OK.");
-				ImageDescriptor decs = new ImageDescriptor();
+				ImageDescriptor outDesc = new ImageDescriptor();
 
 				int maxLength = 1024 * 1024 * 32;
 
@@ -878,11 +878,11 @@ public class FilePacker {
 				ImageWrap ori_anchor = BufferShareManager.get().createImageWrap(mDesc);
 				ori_anchor.readDataFromFile("/data/hw_init/product/d3d/config_files_d3d/genernal_head_points.txt");
 
-				decs.setFormat(33);
-				decs.setWidth(maxLength);
-				decs.setHeight(1);
+				outDesc.setFormat(33);
+				outDesc.setWidth(maxLength);
+				outDesc.setHeight(1);
 				// Same 32 MB single-row output buffer as in morphHair.
-				ImageWrap raw_hair_out = BufferShareManager.get().createImageWrap(decs);
+				ImageWrap raw_hair_out = BufferShareManager.get().createImageWrap(outDesc);
 
 				boolean b = hmprocess.process(raw_hair, orihead,head, ori_anchor, raw_hair_out);
 
@@ -925,19 +925,19 @@ public class FilePacker {
 	}
 
 	// writes the buffer as text, three doubles per line
-	private static void writeVectors(ByteBuffer fileByte, String outputDir) {
+	private static void writeVectors(ByteBuffer fileByte, String outputPath) {
 		try {
-			File out = new File(outputDir);
+			File out = new File(outputPath);
 			FileWriter fw = new FileWriter(out);
-			LongBuffer file = fileByte.asLongBuffer();
-			file.rewind();
+			LongBuffer longs = fileByte.asLongBuffer();
+			longs.rewind();
 			// Only whole triples become lines: 80 bytes give 10 longs and 3 lines, and the tenth
 			// long is dropped. A trailing group of fewer than 8 bytes is dropped by asLongBuffer.
-			int size = file.capacity() / 3;
+			int size = longs.capacity() / 3;
 			for (int i = 0; i < size; i++)
-				fw.append(getDoubleString(file.get(i * 3))).append(" ")
-						.append(getDoubleString(file.get(i * 3 + 1)))
-						.append(" ").append(getDoubleString(file.get(i * 3 + 2)))
+				fw.append(getDoubleString(longs.get(i * 3))).append(" ")
+						.append(getDoubleString(longs.get(i * 3 + 1)))
+						.append(" ").append(getDoubleString(longs.get(i * 3 + 2)))
 						.append("\n");
 			fw.flush();
 			fw.close();
