@@ -72,13 +72,13 @@ public class Hooks {
     Log.i("Unity","[HookOS.jar] ShareVideo");
     Context context = UnityPlayer.currentActivity;
 
-    File imageFile = new File(FileLocal);
-    Uri imageUri = Uri.fromFile(imageFile);
+    File videoFile = new File(FileLocal);
+    Uri videoUri = Uri.fromFile(videoFile);
 
     Intent sendIntent = new Intent();
     sendIntent.setAction(Intent.ACTION_SEND);
     sendIntent.setType("video/*");
-    sendIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
+    sendIntent.putExtra(Intent.EXTRA_STREAM, videoUri);
     sendIntent.putExtra(Intent.EXTRA_TEXT, text);
     sendIntent.putExtra("sms_body", text);
     sendIntent.putExtra("Kdescription", text);
